@@ -138,6 +138,7 @@ class s3eAndroidNotifications
 	public int s3eAndroidNotificationsUnregister()
 	{
 		Log.i(CommonUtilities.TAG, "Notification unregister");
+		GCMRegistrar.unregister(LoaderAPI.getActivity());
 
 		return 0;
 	}

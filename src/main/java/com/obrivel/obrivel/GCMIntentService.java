@@ -98,7 +98,7 @@ public class GCMIntentService  extends GCMBaseIntentService {
 		// Create a bundle with notification data for native code
 		notificationIntent.putExtra(CommonUtilities.PUSH_MESSAGE, push.toString());
 
-		notification.setLatestEventInfo(context, title, message, PendingIntent.getActivity(context, 0, notificationIntent, 0));
+		notification.setLatestEventInfo(context, title, message, PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT));
 		notification.flags |= Notification.FLAG_AUTO_CANCEL;
 
 		// Stack notifications to one id

@@ -110,6 +110,10 @@ public class PushTest {
         Intent relaunch = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(Main.class.getName(), relaunch.getComponent().getClassName());
         assertTrue(relaunch.getStringExtra(CommonUtilities.PUSH_MESSAGE).contains("alert=Hello"));
+
+        PushServer.send(PushServer.RECEIVE, "alert", "Again", "g", "8");
+        relaunch = shadowOf(shadowOf(notifications()).getNotification(8).contentIntent).getSavedIntent();
+        assertTrue(relaunch.getStringExtra(CommonUtilities.PUSH_MESSAGE).contains("alert=Again"));
     }
 
     @Test

@@ -135,7 +135,7 @@ public class s3eIME implements View.OnKeyListener {
 				break;
 
 			case BYPASS_IME:
-				m_Bypass = (value == 0) ? false : true;
+				m_Bypass = value != 0;
 				ret = 0;
 				break;
 
@@ -181,8 +181,7 @@ public class s3eIME implements View.OnKeyListener {
 	}
 
 	public String s3eIMEGetBuffer() {
-		String str = m_View.getText().toString();
-		return str;
+		return m_View.getText().toString();
 	}
 
 	/**

@@ -216,8 +216,8 @@ public class s3eIME implements View.OnKeyListener {
 			LoaderAPI.trace("COMMITED TEXT: " + getText().toString());
 
 			if (m_Editing) {
-				// Any change while editing is counted so the next onMeasure sends key 4 to native
-				// code.
+				// Any change while editing is counted so the next onMeasure sends the back key to
+				// native code.
 				m_CharacterCount++;
 				bufferChanged();
 			}
@@ -251,11 +251,11 @@ public class s3eIME implements View.OnKeyListener {
 				LoaderAPI.trace("calling onMeasure, character count: "
 						+ m_CharacterCount + " KB alive: " + timeAlive + " timeLimit: " + timeLimit);
 
-				// Typed characters or an expired limit send key 4 (release) to native code and
+				// Typed characters or an expired limit send a back key release to native code and
 				// restart the timer.
 				if (m_CharacterCount > 0 || timeAlive > timeLimit) {
 					m_StartTime = currentTime;
-					onKeyEventNative(4, 0);
+					onKeyEventNative(KeyEvent.KEYCODE_BACK, 0);
 				}
 			}
 			// A fixed 400 by 400 size is reported regardless of the parent's measure spec.
@@ -280,7 +280,7 @@ public class s3eIME implements View.OnKeyListener {
 					// default handling.
 					if (m_KeyboardConfig > 0) {
 						if (actionId == EditorInfo.IME_ACTION_SEND || actionId == EditorInfo.IME_ACTION_DONE) {
-							onKeyEventNative(4, 0);
+							onKeyEventNative(KeyEvent.KEYCODE_BACK, 0);
 							handled = true;
 						}
 					}
